@@ -50,7 +50,7 @@ class EventManager : LifecycleOwner {
         timer?.schedule(mTimerTask, 1000L, mIntervalTime)
     }
 
-    private val mTimerTask = object : TimerTask() {
+    private val mTimerTask get() = object : TimerTask() {
         override fun run() {
             AppUtil.printLog("Timer Check DB")
             checkDbData()
